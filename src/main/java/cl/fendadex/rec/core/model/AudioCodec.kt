@@ -1,0 +1,4 @@
+package cl.fendadex.rec.core.model
+
+/** Codec de salida. */
+enum class AudioCodec { OPUS, AAC }

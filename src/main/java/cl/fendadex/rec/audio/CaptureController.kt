@@ -93,14 +93,14 @@ class CaptureController(
                     sampleRate = 16000,
                     frameSamples = 320,
                     prerollFrames = CaptureProfile.prerollFrames(),
-                    closeAfterSilenceFrames = CaptureProfile.silenceFrames(settings.silenceMs),
-                    maxSegmentBytes = 5242880L,
+                    silenceFramesToClose = CaptureProfile.silenceFrames(settings.silenceMs),
+                    maxFileBytes = 5242880L,
                     trailingSilenceSamples = 20L,
                 )
             val startedAssembler =
                 SegmentAssembler(
                     config = assemblerConfig,
-                    nowMs = { System.currentTimeMillis() },
+                    clock = { System.currentTimeMillis() },
                     newId = { UUID.randomUUID().toString() },
                     sinkFactory = { spec -> createSink(spec) },
                 )
@@ -145,7 +145,7 @@ class CaptureController(
             }
             vad?.close()
             releaseWake()
-            bus.update { it.copy(phase = SessionPhase.IDLE, sessionId = null, voice = false, writing = false) }
+            bus.update { it.copy(phase = SessionPhase.IDLE, sessionId = null, voiceActive = false, writing = false) }
             onStopped()
         }
     }
@@ -201,7 +201,7 @@ class CaptureController(
                 }
             }
 
-            publish(SessionPhase.RECORDING, voice = speech, writing = assembler?.isWriting() == true, force = false)
+            publish(SessionPhase.RECORDING, voice = speech, writing = assembler?.isWriting == true, force = false)
             renewWake()
         }
     }
@@ -368,8 +368,8 @@ class CaptureController(
             it.copy(
                 phase = phase,
                 sessionId = sessionId,
-                elapsedMs = total * 1000L / 16000,
-                voice = voice,
+                recordedMs = total * 1000L / 16000,
+                voiceActive = voice,
                 writing = writing,
                 segments = segmentCount + if (writing) 1 else 0,
                 usingWebRtc = usingWebRtc,
@@ -381,7 +381,7 @@ class CaptureController(
         bus.update {
             it.copy(
                 phase = SessionPhase.IDLE,
-                voice = false,
+                voiceActive = false,
                 writing = false,
                 message = message,
             )

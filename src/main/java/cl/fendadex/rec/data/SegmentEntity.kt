@@ -34,7 +34,7 @@ data class SegmentEntity(
     // An unknown stored sync state falls back to LOCAL.
     fun toStored(): StoredRecording = StoredRecording(
         id = id,
-        createdAt = endedAt,
+        endedAt = endedAt,
         sizeBytes = sizeBytes,
         favorite = favorite,
         syncState = runCatching {

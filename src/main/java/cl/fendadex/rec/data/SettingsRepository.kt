@@ -111,13 +111,13 @@ class SettingsRepository(context: Context) {
             quality       = runCatching { AudioQuality.valueOf(qualityName) }.getOrDefault(AudioQuality.MEDIUM),
             codec         = runCatching { AudioCodec.valueOf(codecName) }.getOrDefault(AudioCodec.OPUS),
             storagePreset = p[Keys.storagePreset] ?: "1024",
-            customMb      = (p[Keys.customMb] ?: 1024).coerceIn(100, 102_400),
+            customStorageMb = (p[Keys.customMb] ?: 1024).coerceIn(100, 102_400),
             retentionDays = (p[Keys.retention] ?: 0).coerceIn(0, 3650),
-            locationForTimeTravel = p[Keys.location] ?: false,
+            locationEnabled = p[Keys.location] ?: false,
             syncEnabled   = p[Keys.sync] ?: false,
-            syncOnMobile  = p[Keys.mobile] ?: false,
-            syncOnlyCharging = p[Keys.charging] ?: false,
-            consentGranted = p[Keys.consent] ?: false,
+            syncAllowMobile = p[Keys.mobile] ?: false,
+            syncOnlyWhileCharging = p[Keys.charging] ?: false,
+            consentAccepted = p[Keys.consent] ?: false,
             deviceId      = p[Keys.deviceId] ?: "",
             apiBase       = p[Keys.apiBase]?.takeIf { it.isNotBlank() } ?: "https://api.example"
         )

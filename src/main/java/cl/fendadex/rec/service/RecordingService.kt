@@ -84,7 +84,7 @@ class RecordingService : Service() {
                 ) == PackageManager.PERMISSION_GRANTED
                 if (!hasMic) {
                     RecApp.graph(this).bus.update {
-                        it.copy(errorMessage = "Falta el permiso del micrófono")
+                        it.copy(message = "Falta el permiso del micrófono")
                     }
                     stopSelf()
                     return START_NOT_STICKY
@@ -103,7 +103,7 @@ class RecordingService : Service() {
                 controller?.pauseRequested = true
             }
             ACTION_STOP -> {
-                // Stays in the foreground until the capture loop finishes. Its onComplete removes
+                // Stays in the foreground until the capture loop finishes. Its onStopped removes
                 // the notification and stops the service.
                 showForeground(SessionPhase.RECORDING, 0, false, false)
                 controller?.apply {
@@ -122,10 +122,10 @@ class RecordingService : Service() {
         val capture = CaptureController(
             context = this,
             repository = graph.repository,
-            settings = graph.settings,
-            locations = graph.location,
+            settingsRepository = graph.settings,
+            location = graph.location,
             bus = graph.bus,
-            onComplete = {
+            onStopped = {
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
             },

@@ -31,7 +31,7 @@ fun AccountScreen(model: AccountViewModel = viewModel()) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Cuenta", style = MaterialTheme.typography.headlineMedium)
-        Text(state.status)
+        Text(state.message)
         // A blank deviceId shows an ellipsis instead of an empty label.
         Text(
             "Teléfono ${state.deviceId.ifBlank { "…" }}",

@@ -8,7 +8,7 @@ data class AccountUi(
     val password: String = "",
     val busy: Boolean = false,
     val signedIn: Boolean = false,
-    val status: String = "Sin sesión en el servidor. El almacenamiento local no la necesita.",
+    val message: String = "Sin sesión en el servidor. El almacenamiento local no la necesita.",
     val account: AccountSnapshot? = null,
     val deviceId: String = "",
 )

@@ -45,6 +45,21 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { graph.repository.deleteSession(sessionId) }
     }
 
+    /**
+     * One sync state for the group, in syncSummary's order: any ERROR, then SYNCING, then PENDING;
+     * SYNCED only when every segment is; anything else, such as LOCAL beside SYNCED, reads LOCAL.
+     */
+    fun sessionState(group: SessionGroup): String {
+        val states = group.segments.map { it.syncState }
+        return when {
+            "ERROR" in states -> "ERROR"
+            "SYNCING" in states -> "SYNCING"
+            "PENDING" in states -> "PENDING"
+            states.all { it == "SYNCED" } -> "SYNCED"
+            else -> "LOCAL"
+        }
+    }
+
     /** Exported files for the segments of [sessionId]. */
     suspend fun export(sessionId: String): List<File> {
         val repo = graph.repository

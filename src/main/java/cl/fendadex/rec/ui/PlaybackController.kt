@@ -4,6 +4,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.media.MediaPlayer
+import androidx.compose.runtime.mutableStateMapOf
 import cl.fendadex.rec.core.audio.OggInspector
 import cl.fendadex.rec.data.RecordingRepository
 import cl.fendadex.rec.data.SegmentEntity
@@ -15,7 +16,16 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
-import org.concentus.OpusDecoder
+import io.github.jaredmdobson.concentus.OpusDecoder
+
+/**
+ * Time listened per segment id in this process, summed over every play. It is snapshot state, so
+ * the recordings list recomposes as it grows; it is not stored and starts at zero on each launch.
+ */
+private val listened = mutableStateMapOf<String, Long>()
+
+/** How much of this segment has been listened to, as PlaybackController noted it. */
+val SegmentEntity.playedMs: Long get() = listened[id] ?: 0L
 
 /**
  * Reproductor de segmentos grabados en un hilo propio. El AAC solo se escribe
@@ -113,6 +123,8 @@ class PlaybackController(
         // Holds 1920 samples, which is 40 ms at 48 kHz.
         val frame = ShortArray(1920)
         var producedSamples = 0L
+        // Earlier plays of this segment; this play's position is added to them.
+        val before = listened[seg.id] ?: 0L
 
         try {
             for (packet in OggInspector.audioPackets(audio)) {
@@ -143,6 +155,7 @@ class PlaybackController(
                     // 32000 samples at 16000 Hz gives 2000 ms.
                     val pos = producedSamples * 1000 / rate
                     state.update { it.copy(positionMs = pos, paused = paused) }
+                    listened[seg.id] = before + pos
                 }
             }
         } finally {
@@ -163,6 +176,7 @@ class PlaybackController(
         tmp.writeBytes(audio)
         val mp = MediaPlayer()
         val done = CountDownLatch(1)
+        val before = listened[seg.id] ?: 0L
 
         try {
             mp.setDataSource(tmp.absolutePath)
@@ -186,6 +200,7 @@ class PlaybackController(
                     mp.start()
                 }
                 state.update { it.copy(positionMs = mp.currentPosition.toLong(), paused = paused) }
+                listened[seg.id] = before + mp.currentPosition
             }
         } catch (e: Exception) {
             state.update { it.copy(error = "No se pudo reproducir el AAC") }

@@ -146,7 +146,7 @@ class SegmentAssembler(
             sequence = openSequence,
             startedAtMs = startedAt,
             endedAtMs = ended,
-            samplesWritten = samples,
+            samples = samples,
             closeReason = reason,
         )
     }

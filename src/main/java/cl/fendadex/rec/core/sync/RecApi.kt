@@ -148,7 +148,7 @@ class RecApi(
                 idempotencyKey = announce.id,
                 payload = json.encodeToString(
                     CompleteBody.serializer(),
-                    CompleteBody(sha256 = announce.sha256, bytesUploaded = audio.size),
+                    CompleteBody(sha256 = announce.sha256, sizeBytes = audio.size.toLong()),
                 ).encodeToByteArray(),
             )
         } catch (error: TransportException) {

@@ -16,7 +16,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 /** Pestañas de la barra inferior: etiqueta y un signo como icono. */
-private val tabs = listOf("Inicio" to "⌂", "Grabaciones" to "☰", "Ajustes" to "⚙", "Cuenta" to "☺")
+private val tabs = listOf("Inicio" to "⌂", "Grabaciones" to "☰", "Ajustes" to "⚙", "Cuenta" to "@")
 
 /**
  * Raíz de la interfaz: las cuatro pestañas y, encima de ellas, la sesión abierta desde

@@ -5,6 +5,9 @@ import android.media.AudioTrack
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
@@ -58,6 +62,9 @@ class GatedAudioTrack : ShadowAudioTrack() {
     }
 }
 
+/** Long enough for a loaded machine; a wait ends as soon as its condition holds. */
+private const val WAIT = 20_000L
+
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [GatedAudioTrack::class])
 class ScreensTest {
@@ -68,9 +75,15 @@ class ScreensTest {
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
         override fun before() {
+            // The view model factory keeps the first Application it saw in a static; each test has a
+            // new one, so view models would read an earlier test's graph.
+            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
             runBlocking { graph.settings.acceptConsent() }
         }
+
+        // The settings store outlives this test's app; the next test starts from defaults.
+        override fun after() = runBlocking<Unit> { graph.settings.update { it.clear() } }
     }
 
     @get:Rule(order = 1)
@@ -78,11 +91,13 @@ class ScreensTest {
 
     private fun shows(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = ui.waitUntil(5_000) { shows(text) }
+    private fun waitFor(text: String) = ui.waitUntil(WAIT) { shows(text) }
 
     /** A session of one-second segments, written and sealed the way capture does it. */
     private fun recordSession(segments: Int): String = runBlocking {
         val repo = graph.repository
+        // As CaptureController does: start-up recovery has run before a session begins.
+        repo.awaitReady()
         val session = repo.beginSession()
         for (sequence in 1..segments) {
             val id = UUID.randomUUID().toString()
@@ -102,9 +117,9 @@ class ScreensTest {
         val favourite = recordSession(1)
         runBlocking { graph.repository.toggleFavorite(favourite, true) }
         ui.onNodeWithText("Grabaciones").performClick()
-        ui.waitUntil(5_000) { ui.onAllNodesWithText("OGG Opus", substring = true).fetchSemanticsNodes().size == 2 }
+        ui.waitUntil(WAIT) { ui.onAllNodesWithText("OGG Opus", substring = true).fetchSemanticsNodes().size == 2 }
         ui.onNodeWithText("Favoritos").performClick()
-        ui.waitUntil(5_000) { ui.onAllNodesWithText("OGG Opus", substring = true).fetchSemanticsNodes().size == 1 }
+        ui.waitUntil(WAIT) { ui.onAllNodesWithText("OGG Opus", substring = true).fetchSemanticsNodes().size == 1 }
         ui.onNodeWithText("Día exacto").performClick()
         ui.onNodeWithText("Fecha aaaa-mm-dd").performTextReplacement("ayer")
         waitFor("Todavía no hay grabaciones")
@@ -128,21 +143,22 @@ class ScreensTest {
         ui.onNodeWithText("Reanudar").performClick()
         waitFor("Reproduciendo 1 de 2")
         GatedAudioTrack.gate.countDown()
-        ui.waitUntil(5_000) { !shows("de 2 ·") }
+        ui.waitUntil(WAIT) { !shows("de 2 ·") }
 
         // Stop one segment mid-play.
         GatedAudioTrack.gate = CountDownLatch(1)
         ui.onAllNodesWithText("Reproducir este")[1].performScrollTo().performClick()
         waitFor("Reproduciendo 1 de 1")
         ui.onNodeWithText("Detener").performClick()
-        ui.waitUntil(5_000) { !shows("Reproduciendo") }
+        ui.waitUntil(WAIT) { !shows("Reproduciendo") }
         GatedAudioTrack.gate.countDown()
 
         ui.onNodeWithText("Marcar favorita").performClick()
         waitFor("Quitar de favoritos")
 
         ui.onNodeWithText("Exportar y compartir").performClick()
-        ui.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        // The export runs off the main thread; idling lets its result come back to start the chooser.
+        ui.waitUntil(WAIT) { ui.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -175,13 +191,16 @@ class ScreensTest {
         waitFor("Tamaño en MB")
         ui.onNodeWithText("Tamaño en MB", substring = true).performTextReplacement("300")
         ui.onNodeWithText("Borrar después de", substring = true).performTextReplacement("30")
-        // Each switch is flipped from what it was. One scroll brings the four into view: a tap while a
-        // scroll is still settling only stops the scroll.
-        val switches = listOf("Guardar ubicación", "Respaldo en el servidor", "Subir con datos móviles", "Subir solo mientras carga")
-        ui.onNodeWithText(switches.last()).performScrollTo()
-        switches.forEach { ui.onNodeWithText(it).performClick() }
-        Thread.sleep(3000); ui.waitForIdle(); println("DBG6 ${graph.settings.current()}")
-        ui.waitUntil(5_000) { graph.settings.current().syncOnlyWhileCharging != before.syncOnlyWhileCharging }
+        // Each switch is flipped from what it was, and shown flipped before the next. Waits look at
+        // the screen: that idles the main thread, where the settings store runs each edit.
+        val switches = listOf(
+            "Guardar ubicación" to before.locationEnabled, "Respaldo en el servidor" to before.syncEnabled,
+            "Subir con datos móviles" to before.syncAllowMobile, "Subir solo mientras carga" to before.syncOnlyWhileCharging,
+        )
+        for ((label, was) in switches) {
+            ui.onNodeWithText(label).performScrollTo().performClick()
+            ui.waitUntil(WAIT) { ui.onAllNodes(hasText(label) and if (was) isOff() else isOn()).fetchSemanticsNodes().isNotEmpty() }
+        }
         assertEquals(
             before.copy(
                 sensitivity = 3, silenceMs = 4_500, quality = AudioQuality.HIGH, codec = AudioCodec.AAC, storagePreset = "custom",

@@ -2,6 +2,8 @@ package cl.fendadex.rec.audio
 
 import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
@@ -9,6 +11,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import cl.fendadex.rec.RecApp
 import cl.fendadex.rec.core.audio.OggInspector
+import cl.fendadex.rec.data.SettingsRepository
 import cl.fendadex.rec.service.RecordingService
 import io.github.jaredmdobson.concentus.OpusDecoder
 import java.util.Random
@@ -51,10 +54,16 @@ class CaptureSessionTest {
             app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
         val graph = RecApp.graph(app)
-        runBlocking { graph.settings.acceptConsent() }
-        waitFor("consent") { graph.settings.current().consentAccepted }
+        runBlocking {
+            graph.settings.acceptConsent()
+            graph.settings.update { it[SettingsRepository.Keys.location] = true }
+        }
+        waitFor("settings") { graph.settings.current().run { consentAccepted && locationEnabled } }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -33.45; longitude = -70.66; time = System.currentTimeMillis() },
+        )
 
         // 1.5 s of noise, a 1 s burst, 3 s of noise, a 0.6 s burst, 3 s of noise; then only noise.
         val bursts = listOf(50, 30)
@@ -65,6 +74,8 @@ class CaptureSessionTest {
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    // The session asked for a location as it opened; the audio waits for that fix.
+                    if (read == 0) waitFor("location") { graph.location.current() != null }
                     for (i in 0 until size) data[offset + i] = if (read < pcm.size) pcm[read++] else 0
                     if (read == pcm.size) fed.countDown()
                     return size
@@ -85,6 +96,7 @@ class CaptureSessionTest {
         assertEquals(bursts.size, segments.size)
         segments.zip(bursts).forEach { (segment, burst) ->
             assertEquals("opus", segment.codec)
+            assertEquals(-33.45, segment.latitude!!, 0.0)
             val audio = runBlocking { graph.repository.readAudio(segment) }!!
             val decoder = OpusDecoder(16_000, 1)
             val out = ShortArray(1920)

@@ -112,7 +112,7 @@ class RecordingRepository(
             accuracyMeters = fix?.accuracyMeters,
             locationAt = fix?.time,
         )
-        metaFile(file.parentFile ?: partialDir, spec.id).writeText(json.encodeToString(SegmentMeta.serializer(), meta))
+        metaFile(partialDir, spec.id).writeText(json.encodeToString(SegmentMeta.serializer(), meta))
     }
 
     fun enqueueSeal(closed: ClosedSegment, fix: LocationFix?) {

@@ -38,7 +38,34 @@ fun RecordingsScreen(onOpen: (String) -> Unit, model: LibraryViewModel = viewMod
     // This is read on every recomposition in the device's default time zone, so TODAY moves past
     // midnight on the next recomposition.
     val today = LocalDate.now()
-    val visible = groups.filter { passesFilters(it, dateFilter, favorites, syncFilter, dayText, today) }
+    val visible = groups.filter { group ->
+        val whenMs = group.session.startedAt
+        val dateOk = when (dateFilter) {
+            DateFilter.ALL -> true
+            DateFilter.TODAY -> sameDay(whenMs, today)
+            DateFilter.YESTERDAY -> sameDay(whenMs, today.minusDays(1))
+            // This is a rolling window back from this instant, not whole calendar days. 7 ×
+            // 86,400,000 ms is 604,800,000 ms.
+            DateFilter.WEEK -> whenMs >= System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000
+            DateFilter.MONTH -> whenMs >= System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000
+            // An unparseable day text matches nothing
+            DateFilter.DAY -> runCatching { LocalDate.parse(dayText) }.getOrNull()?.let { sameDay(whenMs, it) } == true
+        }
+        // A group passes if any one of its segments is a favourite, not all of them.
+        val favoriteOk = !favorites || group.segments.any { it.favorite }
+        val syncOk = when (syncFilter) {
+            SyncFilter.ALL -> true
+            SyncFilter.LOCAL -> group.segments.any { it.syncState == "LOCAL" }
+            // SYNCING counts as pending, so the "Pendientes" chip also shows uploads already in
+            // progress.
+            SyncFilter.PENDING -> group.segments.any { it.syncState == "PENDING" || it.syncState == "SYNCING" }
+            SyncFilter.SYNCED -> group.segments.any { it.syncState == "SYNCED" }
+            SyncFilter.ERROR -> group.segments.any { it.syncState == "ERROR" }
+        }
+        // All three filters must pass. With a chip from each row selected, only groups matching
+        // every choice remain.
+        dateOk && favoriteOk && syncOk
+    }
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(20.dp),
@@ -144,36 +171,6 @@ fun RecordingsScreen(onOpen: (String) -> Unit, model: LibraryViewModel = viewMod
             }
         }
     }
-}
-
-/** The library filters as RecordingsScreen applies them to one group. */
-fun passesFilters(group: SessionGroup, dateFilter: DateFilter, favorites: Boolean, syncFilter: SyncFilter, dayText: String, today: LocalDate): Boolean {
-    val whenMs = group.session.startedAt
-    val dateOk = when (dateFilter) {
-        DateFilter.ALL -> true
-        DateFilter.TODAY -> sameDay(whenMs, today)
-        DateFilter.YESTERDAY -> sameDay(whenMs, today.minusDays(1))
-        // This is a rolling window back from this instant, not whole calendar days. 7 ×
-        // 86,400,000 ms is 604,800,000 ms.
-        DateFilter.WEEK -> whenMs >= System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000
-        DateFilter.MONTH -> whenMs >= System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000
-        // An unparseable day text matches nothing
-        DateFilter.DAY -> runCatching { LocalDate.parse(dayText) }.getOrNull()?.let { sameDay(whenMs, it) } == true
-    }
-    // A group passes if any one of its segments is a favourite, not all of them.
-    val favoriteOk = !favorites || group.segments.any { it.favorite }
-    val syncOk = when (syncFilter) {
-        SyncFilter.ALL -> true
-        SyncFilter.LOCAL -> group.segments.any { it.syncState == "LOCAL" }
-        // SYNCING counts as pending, so the "Pendientes" chip also shows uploads already in
-        // progress.
-        SyncFilter.PENDING -> group.segments.any { it.syncState == "PENDING" || it.syncState == "SYNCING" }
-        SyncFilter.SYNCED -> group.segments.any { it.syncState == "SYNCED" }
-        SyncFilter.ERROR -> group.segments.any { it.syncState == "ERROR" }
-    }
-    // All three filters must pass. With a chip from each row selected, only groups matching
-    // every choice remain.
-    return dateOk && favoriteOk && syncOk
 }
 
 /** Summarises the sync states of a session's segments; errors take precedence, then syncing, then pending. */

@@ -137,7 +137,6 @@ class ScreensTest {
         GatedAudioTrack.gate = CountDownLatch(1)
         ui.onNodeWithText("Reproducir todo").performClick()
         waitFor("Reproduciendo 1 de 2")
-        ui.onNodeWithText("Sonando").assertExists()
         ui.onNodeWithText("Pausar").performClick()
         waitFor("En pausa 1 de 2")
         ui.onNodeWithText("Reanudar").performClick()

@@ -325,13 +325,14 @@ class RecordingRepository(
                     wipe(metaFile(partialDir, meta.id))
                     continue
                 }
-                val samples = if (meta.codec == "opus") trimOggToCompletePages(partial) else 0L
+                val endedAtMs = partial.lastModified().coerceAtLeast(meta.startedAt)
+                val samples = if (meta.codec == "opus") trimOggToCompletePages(partial) else (endedAtMs - meta.startedAt) * 16
                 val closed = ClosedSegment(
                     id = meta.id,
                     sessionId = meta.sessionId,
                     sequence = meta.sequence,
                     startedAtMs = meta.startedAt,
-                    endedAtMs = partial.lastModified().coerceAtLeast(meta.startedAt),
+                    endedAtMs = endedAtMs,
                     samples = samples,
                     closeReason = CloseReason.INTERRUPT,
                 )

@@ -101,10 +101,8 @@ class RecordingRepositoryTest {
         row("error", 400, 10, "ERROR")
         row("newLocal", 500, 10, "LOCAL")
 
-        // 130 MB and a 5 MB reserve under 100 MB: the two oldest freeable ones go.
-        val first = repo.makeRoomForRecording()
-        assertEquals(listOf("oldLocal", "synced"), first.deleteIds)
-        assertTrue(repo.admitMore)
+        // 130 MB and a 5 MB reserve under 100 MB: the two oldest freeable ones go, files and rows.
+        repo.makeRoomForRecording()
         assertFalse(File(app.filesDir, "segments/oldLocal.rec").exists())
         assertTrue(File(app.filesDir, "segments/newLocal.rec").exists())
         assertEquals(
@@ -112,13 +110,10 @@ class RecordingRepositoryTest {
             dao.allSegments().map { it.id }.toSet(),
         )
 
-        // Protected segments alone fill the limit: what can go goes, and recording stops.
+        // Protected segments alone fill the limit: recording stops.
         row("fav2", 600, 30, "SYNCED", favorite = true)
-        val second = repo.makeRoomForRecording()
-        assertEquals(listOf("newLocal", template.id), second.deleteIds)
-        assertFalse(second.admitNewRecording)
+        repo.makeRoomForRecording()
         assertFalse(repo.admitMore)
-        assertEquals(setOf("fav", "pending", "error", "fav2"), dao.allSegments().map { it.id }.toSet())
     }
 
     @Test

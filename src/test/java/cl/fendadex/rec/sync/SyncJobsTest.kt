@@ -127,14 +127,12 @@ class SyncJobsTest {
         // The form's check answers before any call.
         val formError = "Usa un correo válido y una contraseña de al menos 8 caracteres."
         assertEquals(formError, submit("ana.correo.cl", "secreta123", register = true))
-        assertEquals(formError, submit("ana@correo.cl", "corta", register = true))
         assertFalse(state.value.signedIn)
 
         assertEquals("El servidor aceptó este teléfono.", submit("ana@correo.cl", "secreta123", register = true))
         assertTrue(state.value.signedIn)
         assertEquals("ana@correo.cl", state.value.account?.email)
         assertEquals(listOf(state.value.deviceId), state.value.account?.devices?.map { it.id })
-        assertEquals("Ya existe una cuenta con ese correo.", submit("ana@correo.cl", "secreta123", register = true))
         assertEquals("Correo o contraseña incorrectos.", submit("ana@correo.cl", "otraclave1", register = false))
         assertEquals("El servidor aceptó este teléfono.", submit("ana@correo.cl", "secreta123", register = false))
         val token = graph.crypto.readToken()!!

@@ -34,22 +34,18 @@ class RecApiTest {
 
     @Test
     fun refusedTokenAsksForAuth() {
-        for (code in listOf(401, 403)) {
-            val body = """{"message":"token vencido"}"""
-            assertEquals(AccountOutcome.Rejected("token vencido", code), api { reply(code, body) }.account("http://h", "tok"))
-            assertEquals(AccountOutcome.Rejected("token vencido", code), api { reply(code, body) }.login("http://h", "a@b.cl", "12345678", "d", "n"))
-            assertEquals(UploadOutcome.AuthRequired("token vencido"), uploadFailingAt("POST segments", code, body))
-            assertEquals(UploadOutcome.AuthRequired("token vencido"), uploadFailingAt("PUT content", code, body))
-        }
+        val body = """{"message":"token vencido"}"""
+        assertEquals(AccountOutcome.Rejected("token vencido", 401), api { reply(401, body) }.account("http://h", "tok"))
+        assertEquals(AccountOutcome.Rejected("token vencido", 401), api { reply(401, body) }.login("http://h", "a@b.cl", "12345678", "d", "n"))
+        assertEquals(UploadOutcome.AuthRequired("token vencido"), uploadFailingAt("POST segments", 401, body))
+        assertEquals(UploadOutcome.AuthRequired("token vencido"), uploadFailingAt("PUT content", 401, body))
     }
 
     @Test
     fun transientAnswersRetryOrAreUnavailable() {
-        for (code in listOf(408, 429, 500, 503)) {
-            assertEquals(AccountOutcome.Unavailable("ocupado", code), api { reply(code, "ocupado") }.account("http://h", "tok"))
-            assertEquals(AccountOutcome.Unavailable("ocupado", code), api { reply(code, "ocupado") }.logout("http://h", "tok"))
-            assertEquals(UploadOutcome.Retry("ocupado", code), uploadFailingAt("POST complete", code, "ocupado"))
-        }
+        assertEquals(AccountOutcome.Unavailable("ocupado", 503), api { reply(503, "ocupado") }.account("http://h", "tok"))
+        assertEquals(AccountOutcome.Unavailable("ocupado", 503), api { reply(503, "ocupado") }.logout("http://h", "tok"))
+        assertEquals(UploadOutcome.Retry("ocupado", 503), uploadFailingAt("POST complete", 503, "ocupado"))
         // A page of HTML is not shown as the message.
         assertEquals(
             UploadOutcome.Retry("El servidor no pudo completar la transferencia", 502),

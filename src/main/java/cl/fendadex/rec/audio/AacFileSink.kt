@@ -91,8 +91,12 @@ class AacFileSink(
     }
 
     private fun queue(pcm: ShortArray, eos: Boolean) {
-        val index = codec.dequeueInputBuffer(10_000)
-        if (index < 0) return
+        var index = codec.dequeueInputBuffer(10_000)
+        // No input buffer is free until the codec's output is taken, so the chunk waits for one.
+        while (index < 0) {
+            drain(untilEnd = false)
+            index = codec.dequeueInputBuffer(10_000)
+        }
         val buffer = codec.getInputBuffer(index) ?: return
         buffer.clear()
         if (eos) {

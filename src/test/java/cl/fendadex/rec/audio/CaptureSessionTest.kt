@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaCodec
+import android.media.MediaFormat
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
@@ -14,6 +16,7 @@ import cl.fendadex.rec.core.audio.OggInspector
 import cl.fendadex.rec.data.SettingsRepository
 import cl.fendadex.rec.service.RecordingService
 import io.github.jaredmdobson.concentus.OpusDecoder
+import java.io.File
 import java.util.Random
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -26,7 +29,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+
+/** An encoder that has no free input buffer on every other try, as a busy one on a phone may. */
+@Implements(MediaCodec::class)
+class BusyMediaCodec : ShadowMediaCodec() {
+    private var busy = false
+
+    @Implementation
+    override fun native_dequeueInputBuffer(timeoutUs: Long): Int {
+        busy = !busy
+        return if (busy) MediaCodec.INFO_TRY_AGAIN_LATER else super.native_dequeueInputBuffer(timeoutUs)
+    }
+}
 
 @RunWith(AndroidJUnit4::class)
 class CaptureSessionTest {
@@ -112,5 +131,18 @@ class CaptureSessionTest {
             assertTrue(energy(49, 10) > 100 * energy(30, 10))
             assertTrue(energy(49 + burst - 10, 10) > 100 * energy(49 + burst + 10, 10))
         }
+    }
+
+    @Test
+    @Config(shadows = [BusyMediaCodec::class])
+    fun anAacSegmentKeepsEveryChunkWhileTheEncoderIsBusy() {
+        // A pass-through encoder with buffers of the size the sink asks for: it writes the PCM as it is.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(2048, 2048) { pcm, out -> out.put(pcm) })
+        val file = File(ApplicationProvider.getApplicationContext<RecApp>().cacheDir, "busy.m4a")
+        val sink = AacFileSink(file, 16_000, 32_000)
+        sink.write(frames(160, true))
+        sink.finish()
+        // 160 frames of 320 samples, 2 bytes each.
+        assertEquals(160 * 320 * 2L, file.length())
     }
 }

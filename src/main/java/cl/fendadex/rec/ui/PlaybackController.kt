@@ -41,11 +41,15 @@ class PlaybackController(
 ) {
     val state = MutableStateFlow(PlayState())
 
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     @Volatile private var paused = false
 
-    @Volatile private var stopped = false
+    /**
+     * True in a worker that stop() or a newer play() has replaced, also one that stop() no longer
+     * waits for, so an old worker never plays beside the new one.
+     */
+    private val stopped get() = thread !== Thread.currentThread()
 
     fun play(segments: List<SegmentEntity>) {
         // Stopping first keeps a single worker thread and resets state before a new list starts.
@@ -55,8 +59,6 @@ class PlaybackController(
             return
         }
 
-        // Cleared only after stop() has joined, so the previous worker still sees stopped.
-        stopped = false
         paused = false
         val worker =
             Thread({
@@ -66,6 +68,10 @@ class PlaybackController(
                     }
 
                     val audio = runBlocking { repository.readAudio(seg) }
+                    // A slow read may end after a stop or a newer play; its result is not shown then.
+                    if (stopped) {
+                        return@Thread
+                    }
                     if (audio == null) {
                         // One unreadable segment ends the whole run; later segments are skipped.
                         state.update { it.copy(active = false, error = "No se pudo verificar la integridad de un segmento") }
@@ -88,8 +94,9 @@ class PlaybackController(
                     state.update { PlayState() }
                 }
             }, "rec-play")
-        worker.start()
+        // Set before the start, so the worker's first check already sees itself as current.
         thread = worker
+        worker.start()
     }
 
     fun togglePause() {
@@ -98,11 +105,11 @@ class PlaybackController(
     }
 
     fun stop() {
-        stopped = true
+        val worker = thread
+        thread = null
         paused = false
         // Waits at most 500 ms; a worker still running exits at its next stopped check.
-        thread?.join(500)
-        thread = null
+        worker?.join(500)
         state.update { PlayState() }
     }
 

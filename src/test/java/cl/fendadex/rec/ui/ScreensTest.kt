@@ -150,7 +150,16 @@ class ScreensTest {
         waitFor("Reproduciendo 1 de 1")
         ui.onNodeWithText("Detener").performClick()
         ui.waitUntil(WAIT) { !shows("Reproduciendo") }
+        // Played again while the stopped worker is still held: only the new play's output is written.
+        val writers = mutableSetOf<AudioTrack>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, _, _ -> synchronized(writers) { writers += track } }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        ui.onAllNodesWithText("Reproducir este")[1].performScrollTo().performClick()
+        waitFor("Reproduciendo 1 de 1")
         GatedAudioTrack.gate.countDown()
+        Thread.getAllStackTraces().keys.filter { it.name == "rec-play" }.forEach { it.join(WAIT) }
+        ShadowAudioTrack.removeAudioDataListener(listener)
+        assertEquals(1, writers.size)
 
         ui.onNodeWithText("Marcar favorita").performClick()
         waitFor("Quitar de favoritos")

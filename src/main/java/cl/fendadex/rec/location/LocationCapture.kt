@@ -32,9 +32,13 @@ class LocationCapture(context: Context) {
 
     @Volatile private var cached: LocationFix? = null
 
-    fun current(): LocationFix? = cached
+    @Volatile private var enabled = false
+
+    // A refresh still running when location is turned off may fill the cache later; it is not given.
+    fun current(): LocationFix? = cached?.takeIf { enabled }
 
     fun refreshAsync(enabled: Boolean) {
+        this.enabled = enabled
         if (!enabled) {
             cached = null
             return
@@ -76,10 +80,13 @@ class LocationCapture(context: Context) {
     }
 
     /**
-     * GPS is preferred over network when both are enabled.
+     * GPS is preferred over network when both are enabled; it needs the fine permission, so with
+     * only the coarse one the network is asked.
      */
     private fun activeProvider(): String? = when {
-        manager.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
+        ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED &&
+            manager.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
         manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
         else -> null
     }
@@ -87,6 +94,7 @@ class LocationCapture(context: Context) {
     private fun requestOnce(provider: String): LocationFix? {
         val latch = CountDownLatch(1)
         val holder = arrayOfNulls<LocationFix>(1)
+        var listener: LocationListener? = null
         try {
             if (Build.VERSION.SDK_INT >= 30) {
                 manager.getCurrentLocation(provider, null, callbacks) { location ->
@@ -113,13 +121,14 @@ class LocationCapture(context: Context) {
                         // A provider turned off during the request ends the wait early with no
                         // fix.
                         override fun onProviderDisabled(provider: String) = latch.countDown()
-                    },
+                    }.also { listener = it },
                     Looper.getMainLooper(),
                 )
             }
             // Waits at most 4 seconds, and the timeout result is ignored. On timeout holder[0] is
-            // still null, and any fix that arrives later is discarded.
+            // still null, and the single update is removed so that no provider keeps looking.
             latch.await(4, TimeUnit.SECONDS)
+            listener?.let { manager.removeUpdates(it) }
         } catch (_: Exception) {
             // Failures such as revoked permission give null, so the caller falls back to the
             // last-known fix.

@@ -80,13 +80,10 @@ class LocationCapture(context: Context) {
     }
 
     /**
-     * GPS is preferred over network when both are enabled; it needs the fine permission, so with
-     * only the coarse one the network is asked.
+     * GPS is preferred over network when both are enabled.
      */
     private fun activeProvider(): String? = when {
-        ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
-            PackageManager.PERMISSION_GRANTED &&
-            manager.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
+        manager.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
         manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
         else -> null
     }

@@ -3,8 +3,6 @@ package cl.fendadex.rec.audio
 import cl.fendadex.rec.core.audio.AdaptiveVoiceDetector
 import cl.fendadex.rec.core.audio.VoiceActivityDetector
 import cl.fendadex.rec.core.model.VadLevel
-import cl.fendadex.rec.data.RecordingRepository
-import java.io.File
 
 /**
  * Crea el detector WebRTC si se puede construir; si no, el detector adaptativo. El booleano indica
@@ -18,8 +16,4 @@ fun createVad(level: VadLevel): Pair<VoiceActivityDetector, Boolean> {
     } catch (e: Throwable) {
         AdaptiveVoiceDetector(level) to false
     }
-}
-
-internal fun RecordingRepositoryWipe(file: File) {
-    RecordingRepository.wipe(file)
 }

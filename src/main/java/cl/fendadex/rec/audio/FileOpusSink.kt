@@ -2,6 +2,7 @@ package cl.fendadex.rec.audio
 
 import cl.fendadex.rec.core.audio.AudioSink
 import cl.fendadex.rec.core.audio.OggOpusEncoder
+import cl.fendadex.rec.data.RecordingRepository
 import java.io.File
 import java.io.FileOutputStream
 
@@ -45,6 +46,6 @@ class FileOpusSink(
         } catch (_: Exception) {
             // ya cerrado
         }
-        RecordingRepositoryWipe(file)
+        RecordingRepository.wipe(file)
     }
 }

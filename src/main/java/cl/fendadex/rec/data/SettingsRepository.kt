@@ -54,9 +54,7 @@ class SettingsRepository(context: Context) {
     // This field is written from the collector coroutine and read synchronously from any thread.
     // It holds the defaults until the first snapshot arrives.
     @Volatile
-    private var _latest: UserSettings = UserSettings()
-
-    fun getLatest(): UserSettings = _latest
+    private var latest: UserSettings = UserSettings()
 
     suspend fun awaitReady() {
         ready.await()
@@ -77,10 +75,10 @@ class SettingsRepository(context: Context) {
                 }
             }
             store.data.collect { prefs ->
-                _latest = map(prefs)
+                latest = map(prefs)
                 // awaitReady suspends until a snapshot with a non-blank deviceId has been mapped.
                 // Later snapshots leave ready as it is.
-                if (_latest.deviceId.isNotBlank() && !ready.isCompleted) {
+                if (latest.deviceId.isNotBlank() && !ready.isCompleted) {
                     ready.complete(Unit)
                 }
             }
@@ -88,7 +86,7 @@ class SettingsRepository(context: Context) {
     }
 
     /** Valores actuales de forma síncrona (último valor leído del almacén). */
-    fun current(): UserSettings = _latest
+    fun current(): UserSettings = latest
 
     // Writes are not validated here; map clamps values on read. For example, a stored silenceMs of
     // 100 reads as 500.

@@ -54,9 +54,9 @@ class CaptureController(
     private var wakeLock: PowerManager.WakeLock? = null
     private var usingWebRtc = true
     /**
-     * 320 samples is 20 ms at 16 kHz. It must match frameSamples in the assembler config.
+     * 320 samples is 20 ms at 16 kHz, the frame size that the assembler config also takes.
      */
-    private val frame = ShortArray(320)
+    private val frame = ShortArray(CaptureProfile.FRAME_SAMPLES)
     private val audioManager = context.getSystemService(AudioManager::class.java)
     private var interrupted = false
 
@@ -87,14 +87,13 @@ class CaptureController(
             vad = vadResult.first
             usingWebRtc = vadResult.second
 
-            // 5242880 bytes is 5 MiB per segment.
             val assemblerConfig =
                 AssemblerConfig(
-                    sampleRate = 16000,
-                    frameSamples = 320,
+                    sampleRate = CaptureProfile.SAMPLE_RATE,
+                    frameSamples = CaptureProfile.FRAME_SAMPLES,
                     prerollFrames = CaptureProfile.prerollFrames(),
                     silenceFramesToClose = CaptureProfile.silenceFrames(settings.silenceMs),
-                    maxFileBytes = 5242880L,
+                    maxFileBytes = CaptureProfile.MAX_FILE_BYTES,
                     trailingSilenceSamples = 20L,
                 )
             val startedAssembler =
@@ -225,7 +224,7 @@ class CaptureController(
         if (settings.codec == AudioCodec.AAC) {
             val aacFile = repository.partialFile(spec.id, "aac")
             try {
-                val sink = AacFileSink(aacFile, 16000, settings.quality.aacBitrate)
+                val sink = AacFileSink(aacFile, CaptureProfile.SAMPLE_RATE, settings.quality.aacBitrate)
                 repository.registerPartial(spec, aacFile, "aac", settings.quality.aacBitrate, location.current())
                 return sink
             } catch (_: Exception) {
@@ -271,7 +270,7 @@ class CaptureController(
         releaseMic()
         val minimum =
             AudioRecord.getMinBufferSize(
-                16000,
+                CaptureProfile.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
             )
@@ -281,7 +280,7 @@ class CaptureController(
         val created =
             AudioRecord(
                 MediaRecorder.AudioSource.MIC,
-                16000,
+                CaptureProfile.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 buffer,
@@ -368,7 +367,7 @@ class CaptureController(
             it.copy(
                 phase = phase,
                 sessionId = sessionId,
-                recordedMs = total * 1000L / 16000,
+                recordedMs = total * 1000L / CaptureProfile.SAMPLE_RATE,
                 voiceActive = voice,
                 writing = writing,
                 segments = segmentCount + if (writing) 1 else 0,

@@ -11,6 +11,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import cl.fendadex.rec.RecApp
 import cl.fendadex.rec.core.model.AudioCodec
 import cl.fendadex.rec.core.model.AudioQuality
+import cl.fendadex.rec.core.model.CaptureProfile
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.Flow
@@ -105,7 +106,7 @@ class SettingsRepository(context: Context) {
 
         return UserSettings(
             sensitivity   = (p[Keys.sensitivity] ?: 2).coerceIn(0, 3),
-            silenceMs     = (p[Keys.silenceMs] ?: 2000).coerceIn(500, 15_000),
+            silenceMs     = (p[Keys.silenceMs] ?: CaptureProfile.SILENCE_DEFAULT_MS).coerceIn(500, 15_000),
             quality       = runCatching { AudioQuality.valueOf(qualityName) }.getOrDefault(AudioQuality.MEDIUM),
             codec         = runCatching { AudioCodec.valueOf(codecName) }.getOrDefault(AudioCodec.OPUS),
             storagePreset = p[Keys.storagePreset] ?: "1024",

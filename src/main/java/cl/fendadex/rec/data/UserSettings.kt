@@ -2,12 +2,13 @@ package cl.fendadex.rec.data
 
 import cl.fendadex.rec.core.model.AudioCodec
 import cl.fendadex.rec.core.model.AudioQuality
+import cl.fendadex.rec.core.model.CaptureProfile
 import cl.fendadex.rec.core.model.StoragePresets
 
 /** Ajustes de usuario. */
 data class UserSettings(
     val sensitivity: Int = 2,
-    val silenceMs: Int = 2000,
+    val silenceMs: Int = CaptureProfile.SILENCE_DEFAULT_MS,
     val quality: AudioQuality = AudioQuality.MEDIUM,
     val codec: AudioCodec = AudioCodec.OPUS,
     // MB como texto; un valor no numérico usa customStorageMb.

@@ -41,7 +41,7 @@ class BootReceiver : BroadcastReceiver() {
             Intent(context, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val notification = NotificationCompat.Builder(context, "rec_events")
+        val notification = NotificationCompat.Builder(context, RecApp.CHANNEL_EVENTS)
             .setSmallIcon(R.drawable.ic_mic)
             .setContentTitle("La grabación se detuvo al reiniciar")
             .setContentText("Ábrela si quieres iniciar otra sesión. El micrófono no se reactivó solo.")

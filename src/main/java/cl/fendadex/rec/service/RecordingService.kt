@@ -190,7 +190,7 @@ class RecordingService : Service() {
             else -> "Micrófono activo, en escucha"
         }
         // setOnlyAlertOnce keeps the frequent updates from alerting again.
-        return NotificationCompat.Builder(this, "rec_capture")
+        return NotificationCompat.Builder(this, RecApp.CHANNEL_CAPTURE)
             .setSmallIcon(R.drawable.ic_mic)
             .setContentTitle("Rec está usando el micrófono")
             .setContentText(text)

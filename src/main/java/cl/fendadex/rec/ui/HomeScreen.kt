@@ -46,7 +46,7 @@ fun HomeScreen(model: HomeViewModel = viewModel()) {
     fun startAfterPermission() {
         // Only START goes through startForegroundService. PAUSE, RESUME and STOP use startService
         // while a session is already under way.
-        ContextCompat.startForegroundService(context, Intent(context, RecordingService::class.java).setAction("cl.fendadex.rec.START"))
+        ContextCompat.startForegroundService(context, Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_START))
     }
     // A denied notification permission never starts the service; the session needs its
     // notification to be visible.
@@ -95,8 +95,8 @@ fun HomeScreen(model: HomeViewModel = viewModel()) {
                         // the result comes back granted at once and the chain goes on to the
                         // notification check.
                         SessionPhase.IDLE -> microphone.launch(Manifest.permission.RECORD_AUDIO)
-                        SessionPhase.PAUSED -> context.startService(Intent(context, RecordingService::class.java).setAction("cl.fendadex.rec.RESUME"))
-                        SessionPhase.RECORDING -> context.startService(Intent(context, RecordingService::class.java).setAction("cl.fendadex.rec.PAUSE"))
+                        SessionPhase.PAUSED -> context.startService(Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_RESUME))
+                        SessionPhase.RECORDING -> context.startService(Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_PAUSE))
                     }
                 },
                 enabled = settings?.consentAccepted == true,
@@ -104,7 +104,7 @@ fun HomeScreen(model: HomeViewModel = viewModel()) {
             // Stop is offered only while a session exists, that is, when recording or paused.
             if (capture.phase != SessionPhase.IDLE) {
                 OutlinedButton(onClick = {
-                    context.startService(Intent(context, RecordingService::class.java).setAction("cl.fendadex.rec.STOP"))
+                    context.startService(Intent(context, RecordingService::class.java).setAction(RecordingService.ACTION_STOP))
                 }) { Text("Detener") }
             }
         }

@@ -93,7 +93,7 @@ class LocationCapture(context: Context) {
         val holder = arrayOfNulls<LocationFix>(1)
         var listener: LocationListener? = null
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 manager.getCurrentLocation(provider, null, callbacks) { location ->
                     location?.let { holder[0] = it.toFix() }
                     latch.countDown()

@@ -58,7 +58,7 @@ fun HomeScreen(model: HomeViewModel = viewModel()) {
         if (!granted) return@rememberLauncherForActivityResult
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that nothing needs
         // asking and the session starts right after the microphone grant.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else startAfterPermission()
     }

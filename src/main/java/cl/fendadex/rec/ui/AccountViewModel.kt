@@ -139,8 +139,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
             state.value = state.value.copy(busy = true)
 
             graph.settings.awaitReady()
-            val settings = graph.settings.current()
-            val deviceId = settings.deviceId
+            val deviceId = graph.settings.current().deviceId
             // Manufacturer and model joined by one space.
             val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}"
 

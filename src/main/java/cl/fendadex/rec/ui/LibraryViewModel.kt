@@ -62,9 +62,8 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Exported files for the segments of [sessionId]. */
     suspend fun export(sessionId: String): List<File> {
-        val repo = graph.repository
         // Segments are read once at call time, not observed, so segments added during the export
         // are not included.
-        return repo.exportFiles(graph.database.dao().segmentsOf(sessionId))
+        return graph.repository.exportFiles(graph.database.dao().segmentsOf(sessionId))
     }
 }

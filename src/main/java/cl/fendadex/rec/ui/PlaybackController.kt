@@ -119,14 +119,14 @@ class PlaybackController(
         audio: ByteArray,
         seg: SegmentEntity,
     ) {
-        val ins = OggInspector.inspect(audio)
+        val info = OggInspector.inspect(audio)
         // Guards the divisions by rate below against a zero or bogus stored rate.
         val rate = seg.sampleRate.coerceAtLeast(8000)
         val decoder = OpusDecoder(rate, 1)
         val track = buildTrack(rate)
         track.play()
         // pre-skip del encabezado (a 48 kHz) convertido a muestras de la tasa de salida
-        var skip = ins.preSkip48 * rate / 48000
+        var skip = info.preSkip48 * rate / 48000
         // Holds 1920 samples, which is 40 ms at 48 kHz.
         val frame = ShortArray(1920)
         var producedSamples = 0L
